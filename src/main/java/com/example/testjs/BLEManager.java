@@ -69,6 +69,8 @@ public class BLEManager {
     }
 
     public void disconnect() {
+        // Cleared at once, so a MAC set just after this call (a card written) is not lost.
+        MainActivity.macAddress = "";
         executor.execute(() -> {
             if (mConnectedThread != null) {
                 mConnectedThread.cancel();
@@ -82,8 +84,6 @@ public class BLEManager {
                 }
                 clientSocket = null;
             }
-
-            MainActivity.macAddress = "";
 
             MainActivity.getInstance().JSNotify("warning", "Соединение прервано", "Отключено от Bluetooth-устройства");
         });

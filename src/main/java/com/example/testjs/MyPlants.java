@@ -42,12 +42,12 @@ public class MyPlants {
     }
 
     /**
-     * A key that was never saved yields "", not null, so both fields and both Settings entries are
-     * always non-null strings after this runs.
+     * A key that was never saved yields null, which Plant reads as "not set, no shift"; Settings
+     * then holds null for it.
      */
     public void loadVariables(){
-        MainActivity.currentSoil = MainActivity.getInstance().sharedPreferences.getString(SOIL,"");
-        MainActivity.currentRegion = MainActivity.getInstance().sharedPreferences.getString(REGION,"");
+        MainActivity.currentSoil = MainActivity.getInstance().sharedPreferences.getString(SOIL,null);
+        MainActivity.currentRegion = MainActivity.getInstance().sharedPreferences.getString(REGION,null);
 
         // A new map is built on each call, so a reference to Settings taken earlier keeps the old
         // values; LinkedHashMap keeps soil before region when iterated.
