@@ -22,7 +22,7 @@ public class JSBridge {
 
     @JavascriptInterface
     public void listHives() {
-        activity.JSFunc("onData", activity.jsonManager.getDataSetSummaries("list"));
+        activity.listHives();
     }
 
     @JavascriptInterface

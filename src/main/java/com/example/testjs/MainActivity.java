@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
+
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -155,8 +157,8 @@ public class MainActivity extends Activity implements NFCManager.NFCListener {
     void pageReady() {
         if (!nfcManager.isNFCAvailable()) JSNotify("info", "NFC", "NFC не поддерживается");
         else if (!nfcManager.isNFCEnabled()) JSNotify("warning", "NFC", "Включите NFC");
-        JSFunc("onData", jsonManager.getDataSetSummaries("list"));
-        JSFunc("plantSettings", new com.google.gson.Gson().toJson(myPlants.Settings));
+        listHives();
+        JSFunc("plantSettings", new Gson().toJson(myPlants.Settings));
         myPlants.currentFlower();
         myPlants.willFlower();
     }
@@ -168,6 +170,10 @@ public class MainActivity extends Activity implements NFCManager.NFCListener {
         myPlants.addPlant();
         myPlants.currentFlower();
         myPlants.willFlower();
+    }
+
+    void listHives() {
+        JSFunc("onData", jsonManager.getDataSetSummaries("list"));
     }
 
     void openHive(String id) {
