@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -136,6 +137,10 @@ public class BLEManager {
             try {
                 BluetoothDevice device = bluetooth.getRemoteDevice(mac);
 
+                if (mConnectedThread != null) {
+                    mConnectedThread.cancel();
+                    mConnectedThread = null;
+                }
                 if (clientSocket != null && clientSocket.isConnected()) {
                     try {
                         clientSocket.close();
@@ -158,6 +163,11 @@ public class BLEManager {
                 Log.d("BLEManager", "BTitem: " + mac);
             } catch (IOException e) {
                 Log.e("BLEManager", "BTitem: " + e.getMessage());
+                try {
+                    if (clientSocket != null) clientSocket.close();
+                } catch (IOException closeEx) {
+                    Log.w("BLEManager", "BTitem: " + closeEx.getMessage());
+                }
                 MainActivity.getInstance().JSNotify("error", "Ошибка подключения", "Устройство не найдено");
 
             } catch (SecurityException e){
@@ -200,6 +210,11 @@ public class BLEManager {
         deviceList.clear();
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        if (bluetoothLeScanner == null) {
+            MainActivity.getInstance().JSNotify("info", "Ошибка подключения", "Включите Bluetooth");
             return;
         }
 
@@ -251,7 +266,7 @@ public class BLEManager {
                     if (mmInStream.available() > 0) {
                         bytes = mmInStream.read(buffer);
                         if (bytes > 0) {
-                            MainActivity.h.obtainMessage(1, bytes, -1, buffer).sendToTarget();
+                            MainActivity.h.obtainMessage(1, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
                         }
                     }
                     Thread.sleep(50);
@@ -272,6 +287,7 @@ public class BLEManager {
                 Log.d("BLEManager", "write: " + data);
             } catch (IOException e) {
                 Log.e("BLEManager", "write: " + e.getMessage());
+                MainActivity.getInstance().JSNotify("error", "Ошибка отправки", "Данные не отправлены на устройство");
             }
         }
 

@@ -155,7 +155,7 @@ public class NFCManager {
             } else {
                 byte[] blockData = mifare.readBlock(4);
                 String extractedMac = extractMacFromBytes(blockData);
-                if (!extractedMac.isEmpty()) {
+                if (!extractedMac.equals("00:00:00:00:00:00")) {
                     if (isValidMacAddress(extractedMac)) notifyMacRead(extractedMac);
                     else notifyError("Неверный MAC\u2011адрес.");
                 } else notifyError("Карта пуста");
@@ -198,8 +198,8 @@ public class NFCManager {
             mifare.writeBlock(4, blockData);
             notifyMacWriteSuccess(macAddress);
         } catch (IOException e) {
-            // Write I/O failures are only logged, and the listener gets no callback.
             Log.e("NFCManager", "writeMacToCard: " + e.getMessage());
+            notifyError("Ошибка записи карты");
         } finally {
             if (mifare != null) {
                 try {

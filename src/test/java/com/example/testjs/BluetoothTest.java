@@ -18,9 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
@@ -42,8 +46,18 @@ public class BluetoothTest {
         return new String(bytes, 0, n, StandardCharsets.UTF_8);
     }
 
+    /** The device's reading threads that are alive. */
+    private static Set<Thread> readers() {
+        Set<Thread> out = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("BLEManager$ConnectedThread")) out.add(thread);
+        }
+        return out;
+    }
+
     @Test
     public void scanConnectSendReceiveDisconnect() throws Exception {
+        Set<Thread> earlier = readers();
         MainActivity activity = Page.start().get();
         JSBridge page = Page.bridge(activity);
 
@@ -65,12 +79,28 @@ public class BluetoothTest {
         page.send("tare", "1");
         assertEquals("tare\u001F1\u001E", read(device));
 
-        shadowOf(activity.bleManager.clientSocket).getInputStreamFeeder().write("12.5".getBytes(StandardCharsets.UTF_8));
-        Page.await(() -> "12.5".equals(Page.last("BTdata")));
+        // Two readings in quick succession, both read before the page is served.
+        OutputStream feeder = shadowOf(activity.bleManager.clientSocket).getInputStreamFeeder();
+        InputStream link = activity.bleManager.clientSocket.getInputStream();
+        for (String reading : new String[]{"12.5", "13.0"}) {
+            feeder.write(reading.getBytes(StandardCharsets.UTF_8));
+            while (link.available() > 0) Thread.sleep(10);
+        }
+        Page.await(() -> Page.args("BTdata").size() == 2);
+        assertEquals(Arrays.asList("12.5", "13.0"), Page.args("BTdata"));
 
         page.addEntry(page.createHive("Улей 1"), "Осмотр");
         String frame = read(device);
         assertTrue(frame, frame.startsWith("saveLog\u001F") && frame.endsWith(" Улей 1: Осмотр\u001E"));
+
+        // Connecting anew stops the first link's reader.
+        page.connect(OTHER);
+        Page.await(() -> OTHER.equals(Page.last("BLEConnect")));
+        Page.await(() -> {
+            Set<Thread> running = readers();
+            running.removeAll(earlier);
+            return running.size() == 1;
+        });
 
         page.disconnect();
         Page.await(() -> Page.notes().contains("warning|Соединение прервано|Отключено от Bluetooth-устройства"));
@@ -88,8 +118,11 @@ public class BluetoothTest {
         Page.await(() -> Page.notes().contains("info|Ошибка подключения|MAC адрес неверный"));
 
         shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
         page.connect(SCALES);
         Page.await(() -> Page.notes().contains("info|Ошибка подключения|Включите Bluetooth"));
+        page.scan();
+        assertEquals(2, Collections.frequency(Page.notes(), "info|Ошибка подключения|Включите Bluetooth"));
         assertEquals(0, Page.args("BLEConnect").size());
     }
 }

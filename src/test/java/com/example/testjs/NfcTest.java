@@ -95,10 +95,11 @@ public class NfcTest {
     }
 
     @Test
-    public void cardWithAnotherKeyIsRefused() {
+    public void cardWithAnotherKeyOrNoMacIsRefused() {
         ActivityController<MainActivity> app = Page.start();
-        MifareClassicCard card = new MifareClassicCard(new byte[]{1, 2, 3, 4, 5, 6});
-        present(app, card);
-        assertEquals(Arrays.asList("error|NFC|Слишком быстро"), Page.notes());
+        present(app, new MifareClassicCard(new byte[]{1, 2, 3, 4, 5, 6}));
+        present(app, new MifareClassicCard(MifareClassic.KEY_DEFAULT));
+        assertEquals(Arrays.asList("error|NFC|Слишком быстро", "error|NFC|Карта пуста"), Page.notes());
+        assertEquals("", MainActivity.macAddress);
     }
 }
