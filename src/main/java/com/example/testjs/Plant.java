@@ -136,9 +136,7 @@ class Plant {
         double reductionFactor = Math.min(pollenReductionRate * tempDeviation, 1.0);
         Log.d("Plant", "Pollen:" + pollenProductivity + " temp:" + currentTemp + " minT:" + baseTemp + " maxT:" + maxTemp + " dev:" + tempDeviation + " redF:" + reductionFactor);
 
-        double result = (double) Math.round(pollenProductivity * (1 - reductionFactor) * 100) / 100;
-
-        return result;
+        return (double) Math.round(pollenProductivity * (1 - reductionFactor) * 100) / 100;
     }
 
     // Метод для получения оптимального температурного диапазона
