@@ -220,7 +220,7 @@ public class BLEManager {
 
         bluetoothLeScanner.startScan(scanCallback);
 
-        MainActivity.h.postDelayed(this::stopScan, 3000);
+        MainActivity.handler.postDelayed(this::stopScan, 3000);
     }
 
     @SuppressLint("MissingPermission")
@@ -266,7 +266,7 @@ public class BLEManager {
                     if (mmInStream.available() > 0) {
                         bytes = mmInStream.read(buffer);
                         if (bytes > 0) {
-                            MainActivity.h.obtainMessage(1, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
+                            MainActivity.handler.obtainMessage(1, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
                         }
                     }
                     Thread.sleep(50);

@@ -30,7 +30,7 @@ public class MainActivity extends Activity implements NFCManager.NFCListener {
     public static String currentRegion;
     public static long todayTimestamp;
     public static double recentTemps = 0;
-    public static Handler h;
+    public static Handler handler;
 
     public BLEManager bleManager;
     public JsonFileManager jsonManager;
@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements NFCManager.NFCListener {
         editor = sharedPreferences.edit();
 
         // Message 1 carries arg1 bytes that BLEManager's reading thread got from the device.
-        h = new Handler(Looper.getMainLooper(), msg -> {
+        handler = new Handler(Looper.getMainLooper(), msg -> {
             if (msg.what != 1) return false;
             JSFunc("BTdata", new String((byte[]) msg.obj, 0, msg.arg1));
             return true;
